@@ -657,15 +657,16 @@ public class DemoActivity extends Activity implements IEngineCallback {
     public void onHttpConnectionAbort(int tag) {
 
         // Both the queued and the running lists are scanned because a call may be in either one.
-        // Clients built through newBuilder share this dispatcher.
+        // Clients built through newBuilder share this dispatcher. Calls without a tag, such as
+        // file downloads, never match.
         for (Call call : mOkHttpClient.dispatcher().queuedCalls()) {
-            if (call.request().tag().equals(tag)) {
+            if (Integer.valueOf(tag).equals(call.request().tag())) {
                 call.cancel();
             }
         }
 
         for (Call call : mOkHttpClient.dispatcher().runningCalls()) {
-            if (call.request().tag().equals(tag)) {
+            if (Integer.valueOf(tag).equals(call.request().tag())) {
                 call.cancel();
             }
         }

@@ -773,9 +773,9 @@ public class Cocos2dxFrameLayout extends FrameLayout {
         }
     }
 
-    private void onHttpConnectionSendJNI(int id, String method, byte[] data, String url, int timeout, int option, int timeLimit, int type) {
+    private void onHttpConnectionSendJNI(int method, String url, byte[] data, String headers, int readTimeout, int writeTimeout, int connectTimeout, int id) {
         if (mGameLauncherCallback != null) {
-            mGameLauncherCallback.onHttpConnectionSend(id, method, data, url, timeout, option, timeLimit, type);
+            mGameLauncherCallback.onHttpConnectionSend(method, url, data, headers, readTimeout, writeTimeout, connectTimeout, id);
         }
     }
 

@@ -30,7 +30,7 @@ public interface IEngineCallback {
      * method takes one of the HTTP_METHOD_ values declared below; reqId is the value
      * onHttpConnectionAbort receives.
      */
-    void onHttpConnectionSend(int reqId, String method, byte[] data, String url, int header, int connectTimeout, int readTimeout, int writeTimeout);
+    void onHttpConnectionSend(int method, String url, byte[] data, String header, int readTimeout, int writeTimeout, int connectTimeout, int reqId);
 
     void onHttpConnectionAbort(int reqId);
 
