@@ -93,19 +93,25 @@ final class TestGame {
         }
     }
 
+    void awaitEngine(String line) throws InterruptedException {
+        awaitEngine(line, "");
+    }
+
     /**
-     * Waits for a line that starts with the text, letting the main looper run (and its clock move
+     * Waits for a line with that start and end, letting the main looper run (and its clock move
      * on) meanwhile.
      */
-    void awaitEngine(String line) throws InterruptedException {
+    void awaitEngine(String start, String end) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            if (("\n" + engineLog()).contains("\n" + line)) {
-                return;
+            for (String line : engineLog().split("\n")) {
+                if (line.startsWith(start) && line.endsWith(end)) {
+                    return;
+                }
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(25);
         }
-        fail("The engine did not receive \"" + line + "\"; it received:\n" + engineLog());
+        fail("The engine did not receive \"" + start + "…" + end + "\"; it received:\n" + engineLog());
     }
 
     private static long engineLogLength() {
