@@ -95,6 +95,13 @@ static void call_void(JNIEnv *env, jobject obj, const char *name) {
 
 #define FRAME_LAYOUT(name) Java_org_cocos2dx_lib_Cocos2dxFrameLayout_##name
 
+/* One line for a call that hands the engine a string and a tag. */
+static void say_text_tag(JNIEnv *env, const char *name, jstring str, jint tag) {
+    char s[LINE_MAX_LEN];
+    text(env, str, s, sizeof(s));
+    say("%s: %s, %d", name, s, tag);
+}
+
 /* ---- Cocos2dxRenderer ---- */
 
 JNIEXPORT void JNICALL Java_org_cocos2dx_lib_Cocos2dxRenderer_nativeInit(JNIEnv *env, jclass clazz, jobject layout, jint width, jint height) {
@@ -164,15 +171,11 @@ JNIEXPORT void JNICALL FRAME_LAYOUT(nativeNotifyReceiveDataFromNetProxy)(JNIEnv 
 }
 
 JNIEXPORT void JNICALL FRAME_LAYOUT(nativeNotifyWebSocketOnOpen)(JNIEnv *env, jclass clazz, jstring protocol, jint tag) {
-    char p[LINE_MAX_LEN];
-    text(env, protocol, p, sizeof(p));
-    say("nativeNotifyWebSocketOnOpen: %s, %d", p, tag);
+    say_text_tag(env, "nativeNotifyWebSocketOnOpen", protocol, tag);
 }
 
 JNIEXPORT void JNICALL FRAME_LAYOUT(nativeNotifyWebSocketOnStringMessage)(JNIEnv *env, jclass clazz, jstring message, jint tag) {
-    char m[LINE_MAX_LEN];
-    text(env, message, m, sizeof(m));
-    say("nativeNotifyWebSocketOnStringMessage: %s, %d", m, tag);
+    say_text_tag(env, "nativeNotifyWebSocketOnStringMessage", message, tag);
 }
 
 JNIEXPORT void JNICALL FRAME_LAYOUT(nativeNotifyWebSocketOnBinaryMessage)(JNIEnv *env, jclass clazz, jbyteArray message, jint tag) {
@@ -182,15 +185,11 @@ JNIEXPORT void JNICALL FRAME_LAYOUT(nativeNotifyWebSocketOnBinaryMessage)(JNIEnv
 }
 
 JNIEXPORT void JNICALL FRAME_LAYOUT(nativeNotifyWebSocketOnError)(JNIEnv *env, jclass clazz, jstring error, jint tag) {
-    char e[LINE_MAX_LEN];
-    text(env, error, e, sizeof(e));
-    say("nativeNotifyWebSocketOnError: %s, %d", e, tag);
+    say_text_tag(env, "nativeNotifyWebSocketOnError", error, tag);
 }
 
 JNIEXPORT void JNICALL FRAME_LAYOUT(nativeNotifyWebSocketOnClose)(JNIEnv *env, jclass clazz, jstring reason, jint tag) {
-    char r[LINE_MAX_LEN];
-    text(env, reason, r, sizeof(r));
-    say("nativeNotifyWebSocketOnClose: %s, %d", r, tag);
+    say_text_tag(env, "nativeNotifyWebSocketOnClose", reason, tag);
 }
 
 JNIEXPORT void JNICALL FRAME_LAYOUT(nativeNotifyHttpConnectionResponse)(JNIEnv *env, jclass clazz, jint status, jstring headers, jbyteArray body, jint tag) {
@@ -201,9 +200,7 @@ JNIEXPORT void JNICALL FRAME_LAYOUT(nativeNotifyHttpConnectionResponse)(JNIEnv *
 }
 
 JNIEXPORT void JNICALL FRAME_LAYOUT(nativeNotifyHttpConnectionFailure)(JNIEnv *env, jclass clazz, jstring reason, jint tag) {
-    char r[LINE_MAX_LEN];
-    text(env, reason, r, sizeof(r));
-    say("nativeNotifyHttpConnectionFailure: %s, %d", r, tag);
+    say_text_tag(env, "nativeNotifyHttpConnectionFailure", reason, tag);
 }
 
 JNIEXPORT void JNICALL FRAME_LAYOUT(nativeNotifyDownloadFileSuccess)(JNIEnv *env, jclass clazz, jstring path, jboolean isFromCache, jint tag) {
