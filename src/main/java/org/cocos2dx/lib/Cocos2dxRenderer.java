@@ -43,7 +43,6 @@ public class Cocos2dxRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         mInitTime = System.nanoTime();
-        mFPSStartTime = mInitTime;
         nativeInit(mCocos2dxFrameLayout, mGameWidth, mGameHeight);
     }
 
