@@ -137,6 +137,7 @@ public class DemoActivityTest {
         assertEquals(1, batteryReceivers(mGame.activity.getBaseContext()));
         mGame.destroy();
         assertEquals(0, batteryReceivers(mGame.activity.getBaseContext()));
+        glThread[0].join(5000); // the GL thread reports its exit just before its run() returns
         assertFalse(glThread[0].isAlive());
         String log = mGame.engineLog();
         assertTrue(log.indexOf("nativeDestroy") < log.indexOf("nativeRelease: pointer freed"));
@@ -166,6 +167,7 @@ public class DemoActivityTest {
         mGame.awaitEngine("nativeDestroy");
         mGame.awaitEngine("nativeRelease: pointer freed");
         assertTrue(mGame.activity.isFinishing());
+        glThread[0].join(5000); // the GL thread reports its exit just before its run() returns
         assertFalse(glThread[0].isAlive());
         assertTrue(logged("DemoActivity", Log.INFO, "IExitGameCallback: onExitGameSuccess"));
 
