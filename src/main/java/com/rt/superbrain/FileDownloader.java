@@ -1,16 +1,15 @@
 package com.rt.superbrain;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okio.BufferedSink;
+import okio.Okio;
 
 /**
  * Downloads a file on OkHttp's threads. The body is written to a temporary file beside the target
@@ -41,13 +40,8 @@ public class FileDownloader {
                         throw new IOException("HTTP " + response.code());
                     }
                     file.getParentFile().mkdirs();
-                    try (InputStream in = response.body().byteStream();
-                         OutputStream out = new FileOutputStream(partFile)) {
-                        byte[] buffer = new byte[8192];
-                        int n;
-                        while ((n = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, n);
-                        }
+                    try (BufferedSink sink = Okio.buffer(Okio.sink(partFile))) {
+                        sink.writeAll(response.body().source());
                     }
                     if (!partFile.renameTo(file)) {
                         throw new IOException("Can't move " + partFile + " to " + file);
