@@ -516,26 +516,32 @@ public class DemoActivity extends Activity implements IEngineCallback {
     {
         // Unknown tags, for example ones already removed by onWebSocketClose, are ignored
         // silently.
-        if (mWebSocketMap.containsKey(tag)) {
-            mWebSocketMap.get(tag).sendString(message);
+        synchronized (mWebSocketMap) {
+            if (mWebSocketMap.containsKey(tag)) {
+                mWebSocketMap.get(tag).sendString(message);
+            }
         }
     }
 
     @Override
     public void onWebSocketRequestSendBinary(byte[] data, int tag)
     {
-        if (mWebSocketMap.containsKey(tag)) {
-            mWebSocketMap.get(tag).sendBinary(data);
+        synchronized (mWebSocketMap) {
+            if (mWebSocketMap.containsKey(tag)) {
+                mWebSocketMap.get(tag).sendBinary(data);
+            }
         }
     }
 
     @Override
     public void onWebSocketRequestClose(int tag)
     {
-        if (mWebSocketMap.containsKey(tag)) {
-            // This only asks the socket to close. The map entry is removed later in the
-            // onWebSocketClose callback.
-            mWebSocketMap.get(tag).close();
+        synchronized (mWebSocketMap) {
+            if (mWebSocketMap.containsKey(tag)) {
+                // This only asks the socket to close. The map entry is removed later in the
+                // onWebSocketClose callback.
+                mWebSocketMap.get(tag).close();
+            }
         }
     }
 
@@ -588,6 +594,8 @@ public class DemoActivity extends Activity implements IEngineCallback {
             // content.
             body = RequestBody.create(MEDIA_TYPE_CONTENT_TYPE, content);
         }
+        // POST, PUT and PATCH must carry a body, so a request without content sends an empty one.
+        RequestBody requiredBody = body != null ? body : RequestBody.create(MEDIA_TYPE_CONTENT_TYPE, new byte[0]);
         // 0: GET, 1: POST, 2: PUT, 3: DELETE, 4: PATCH
         switch (method) {
             case 0:
@@ -601,13 +609,13 @@ public class DemoActivity extends Activity implements IEngineCallback {
                 }
                 break;
             case 1:
-                requestbuilder.post(body);
+                requestbuilder.post(requiredBody);
                 break;
             case 2:
-                requestbuilder.put(body);
+                requestbuilder.put(requiredBody);
                 break;
             case 4:
-                requestbuilder.patch(body);
+                requestbuilder.patch(requiredBody);
                 break;
             // For unknown codes the request still goes out, using Request.Builder's default
             // method, GET.
@@ -632,8 +640,7 @@ public class DemoActivity extends Activity implements IEngineCallback {
             @Override
             public void onResponse(Call call, Response response) {
                 // OkHttp invokes this on its own threads. bytes() reads the whole body into
-                // memory. If reading throws, the exception is only printed and no notify call is
-                // made for this tag.
+                // memory. If reading throws, the request is reported as failed.
                 try {
                     byte[] body = null;
                     ResponseBody responseBody = response.body();
@@ -648,6 +655,9 @@ public class DemoActivity extends Activity implements IEngineCallback {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (mCocos2dxFrameLayout != null) {
+                        mCocos2dxFrameLayout.notifyHttpConnectionFailure(e.getMessage(), tag);
+                    }
                 }
             }
         });

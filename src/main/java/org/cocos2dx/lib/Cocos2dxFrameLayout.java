@@ -80,6 +80,7 @@ public class Cocos2dxFrameLayout extends FrameLayout {
     public String mGameWritablePath = "";
     public boolean mUseWebSocketProxy = false;
 
+    private static int sInstanceCount = 0;
     public int mInstanceIndex = 0;
 
     /**
@@ -172,7 +173,7 @@ public class Cocos2dxFrameLayout extends FrameLayout {
                                IStartGameCallback startGameCallback, IEngineCallback engineCallback) {
         super(context);
 
-        mInstanceIndex++;
+        mInstanceIndex = ++sInstanceCount;
 
         LayoutInflater layoutInflater = LayoutInflater.from(context);
         layoutInflater.inflate(R.layout.cc_game_view_layout, this, true);

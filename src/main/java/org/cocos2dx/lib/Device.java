@@ -54,14 +54,12 @@ public class Device {
 	}
 	
 	/**
-	 * Pausing clears the enabled flag, so onResume does not restart the sensor;
-	 * enableAccelerometerJNI must be called again.
+	 * Pausing keeps the enabled flag, so onResume restarts the sensor.
 	 */
 	public void onPause() {
 		if (mAccelerometerEnabled) {
 			if (null != mCocos2dxAccelerometer) {
 				mCocos2dxAccelerometer.disable();
-				mAccelerometerEnabled = false;
 			}
 		}
 	}
@@ -278,9 +276,10 @@ public class Device {
                     amplitudes[0] = 0;
                     for (int i = 0; i < pattern.length; i++) {
                         cpattern[i + 1] = pattern[i];
-                        // -1 is VibrationEffect.DEFAULT_AMPLITUDE. Example: pattern {100,200,300}
-                        // gives timings {0,100,200,300} and amplitudes {0,0,-1,0}.
-                        amplitudes[i + 1] = (i + 1) % 2 == 0 ? -1 : 0;
+                        // -1 is VibrationEffect.DEFAULT_AMPLITUDE. As in the legacy pattern, odd
+                        // entries vibrate: pattern {100,200,300} gives timings {0,100,200,300}
+                        // and amplitudes {0,-1,0,-1}.
+                        amplitudes[i + 1] = (i + 1) % 2 == 1 ? -1 : 0;
                     }
                     VibrationEffect vibrationEffect;
                     // A single-entry pattern becomes a one-shot of that length, and repeat is

@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.MockResponse;
@@ -140,6 +141,16 @@ public class DemoActivityNetworkTest {
         String log = mGame.engineLog();
         assertFalse(log.indexOf("nativeNotifyWebSocketOnClose: , 23") < log.indexOf("nativeNotifyWebSocketOnError"));
 
+        // A close that the server starts is answered, so the game hears of it.
+        mServer.enqueue(new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
+            @Override
+            public void onOpen(WebSocket webSocket, Response response) {
+                webSocket.close(1000, "bye");
+            }
+        }));
+        engineCalls("onWebSocketRequestOpenJNI", url("/bye"), "", 24);
+        mGame.awaitEngine("nativeNotifyWebSocketOnClose: bye, 24");
+
         // An exit error from the engine closes the sockets that are still open.
         mGame.layout.onExitGameError(1);
         mGame.awaitEngine("nativeNotifyWebSocketOnClose: , 22");
@@ -164,6 +175,17 @@ public class DemoActivityNetworkTest {
 
         engineCalls("onHttpConnectionSendJNI", 0, deadUrl(), null, "", 1000, 1000, 1000, 40);
         mGame.awaitEngine("nativeNotifyHttpConnectionFailure: ", ", 40");
+
+        // A POST without content sends an empty body.
+        mServer.enqueue(new MockResponse());
+        engineCalls("onHttpConnectionSendJNI", 1, url("/api"), null, "", 1000, 1000, 1000, 41);
+        assertEquals(0, mServer.takeRequest().getBodySize());
+        mGame.awaitEngine("nativeNotifyHttpConnectionResponse: 200", ", 41");
+
+        // A body cut short is a failure.
+        mServer.enqueue(new MockResponse().setBody("cut short").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        engineCalls("onHttpConnectionSendJNI", 0, url("/api"), null, "", 1000, 1000, 1000, 42);
+        mGame.awaitEngine("nativeNotifyHttpConnectionFailure: ", ", 42");
     }
 
     @Test

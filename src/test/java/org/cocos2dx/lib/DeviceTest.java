@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Vibrator;
+import android.os.vibrator.StepSegment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +23,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowVibrator;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -93,6 +96,13 @@ public class DeviceTest {
         assertEquals(500, shadowOf(vibrator()).getMilliseconds());
         device("vibrateWithPatternJNI", new int[] {100, 200, 300}, -1);
         assertArrayEquals(new long[] {0, 100, 200, 300}, shadowOf(vibrator()).getPattern());
+        List<StepSegment> segments = ReflectionHelpers.getStaticField(ShadowVibrator.class, "vibrationEffectSegments");
+        float[] amplitudes = new float[segments.size()];
+        for (int i = 0; i < amplitudes.length; i++) {
+            amplitudes[i] = segments.get(i).getAmplitude();
+        }
+        // As in the pre-O pattern, the first of the caller's entries vibrates.
+        assertArrayEquals(new float[] {0, -1, 0, -1}, amplitudes, 0);
 
         assertEquals(Build.VERSION.SDK_INT, TestGame.call(mGame.layout, "getSDKVersionJNI"));
         assertEquals(Build.VERSION.RELEASE, TestGame.call(mGame.layout, "getSystemVersionJNI"));
@@ -131,12 +141,12 @@ public class DeviceTest {
     }
 
     @Test
-    public void pauseLeavesTheAccelerometerOffAfterResume() {
+    public void pauseStopsTheAccelerometerAndResumeStartsItAgain() {
         device("enableAccelerometerJNI");
         mGame.controller.pause();
         assertTrue(mSensors.getListeners().isEmpty());
         mGame.controller.resume();
-        assertTrue(mSensors.getListeners().isEmpty());
+        assertTrue(mSensors.hasListener(mSensors.getListeners().get(0), mAccelerometer));
     }
 
     @Test

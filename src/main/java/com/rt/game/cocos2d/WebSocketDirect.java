@@ -78,6 +78,8 @@ public class WebSocketDirect implements IWebSocket {
             public void onClosing(final WebSocket webSocket, final int code, final String reason) {
                 Log.d(TAG, "OkHttpClient, websocket.onClosing");
                 super.onClosing(webSocket, code, reason);
+                // Replying to the server's close lets OkHttp finish it and call onClosed.
+                webSocket.close(1000, "");
             }
 
             @Override
