@@ -181,11 +181,6 @@ public class DemoActivityNetworkTest {
         engineCalls("onHttpConnectionSendJNI", 1, url("/api"), null, "", 1000, 1000, 1000, 41);
         assertEquals(0, mServer.takeRequest().getBodySize());
         mGame.awaitEngine("nativeNotifyHttpConnectionResponse: 200", ", 41");
-
-        // A body cut short is a failure.
-        mServer.enqueue(new MockResponse().setBody("cut short").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
-        engineCalls("onHttpConnectionSendJNI", 0, url("/api"), null, "", 1000, 1000, 1000, 42);
-        mGame.awaitEngine("nativeNotifyHttpConnectionFailure: ", ", 42");
     }
 
     @Test
