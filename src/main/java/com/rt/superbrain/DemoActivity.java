@@ -454,7 +454,7 @@ public class DemoActivity extends Activity implements IEngineCallback {
         Log.d(TAG, "onWebSocketRequestOpen: url: " + url + ", tag: " + tag);
         // The socket is registered under its tag before open() so that the close callback can find
         // and remove it. Opening again with the same tag replaces the earlier map entry.
-        IWebSocket webSocket = WebSocketFactory.newWebSocket(0);
+        IWebSocket webSocket = WebSocketFactory.newWebSocket(WebSocketFactory.TYPE_DIRECT);
         synchronized (mWebSocketMap) {
             mWebSocketMap.put(tag, webSocket);
         }
@@ -596,25 +596,24 @@ public class DemoActivity extends Activity implements IEngineCallback {
         }
         // POST, PUT and PATCH must carry a body, so a request without content sends an empty one.
         RequestBody requiredBody = body != null ? body : RequestBody.create(MEDIA_TYPE_CONTENT_TYPE, new byte[0]);
-        // 0: GET, 1: POST, 2: PUT, 3: DELETE, 4: PATCH
         switch (method) {
-            case 0:
+            case HTTP_METHOD_GET:
                 requestbuilder.get();
                 break;
-            case 3:
+            case HTTP_METHOD_DELETE:
                 if (body != null) {
                     requestbuilder.delete(body);
                 } else {
                     requestbuilder.delete();
                 }
                 break;
-            case 1:
+            case HTTP_METHOD_POST:
                 requestbuilder.post(requiredBody);
                 break;
-            case 2:
+            case HTTP_METHOD_PUT:
                 requestbuilder.put(requiredBody);
                 break;
-            case 4:
+            case HTTP_METHOD_PATCH:
                 requestbuilder.patch(requiredBody);
                 break;
             // For unknown codes the request still goes out, using Request.Builder's default

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.text.TextUtils;
 import android.text.format.Formatter;
@@ -193,7 +194,7 @@ public class Cocos2dxFrameLayout extends FrameLayout {
                 || TextUtils.isEmpty(gameWritablePath)) {
 
             Log.e(TAG, "Invalid config object: sharedDir: " + sharedDir + ", sharedWritableDir: " + sharedWritableDir + ", gameUrl: " + gameUrl + ", gamePath: " + gamePath + ", gameCacheDir: " + gameCachedDir + ", gameWritablePath: " + gameWritablePath);
-            mStartGameCallback.onStartGameFailure(2, "Invalid config object");
+            mStartGameCallback.onStartGameFailure(GameLauncherConstants.ERROR_INVALID_CONFIG_OBJECT, "Invalid config object");
             return;
         } else {
             // A trailing separator lets file names be appended directly, for example "/data/game"
@@ -373,8 +374,7 @@ public class Cocos2dxFrameLayout extends FrameLayout {
 
         if (this.mCocos2dxGLSurfaceView != null) {
 
-            // 0: render only when requested
-            this.mCocos2dxGLSurfaceView.setRenderMode(0);
+            this.mCocos2dxGLSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
             // Here the engine is released from the GL thread's exit callback instead of a queued
             // task. requestExitAndWait then blocks this thread until that exit completes.
             this.mCocos2dxGLSurfaceView.setGLThreadExitCallback(new Runnable() {
@@ -417,14 +417,14 @@ public class Cocos2dxFrameLayout extends FrameLayout {
         // activity.
         if (!this.mIsInitialized) {
             Log.w(TAG, "requestExit: Cocos2dxHelper.isInitialized: " + this.mIsInitialized);
-            this.mExitGameCallback.onExitGameFailure(3, "Cocos2dxHelper is not initialized");
+            this.mExitGameCallback.onExitGameFailure(GameLauncherConstants.ERROR_NOT_INITIALIZED, "Cocos2dxHelper is not initialized");
             return;
         }
 
         Activity activity = this.mActivity;
         if (activity == null) {
             Log.w(TAG, "requestExit: Cocos2dxHelper.getActivity(): null");
-            this.mExitGameCallback.onExitGameFailure(1, "Activity is null");
+            this.mExitGameCallback.onExitGameFailure(GameLauncherConstants.ERROR_NULL_ACTIVITY, "Activity is null");
             return;
         }
 
@@ -437,8 +437,7 @@ public class Cocos2dxFrameLayout extends FrameLayout {
         mCocos2dxAudioFocusManager.unregisterAudioFocusListener(this.mActivity);
 
         if (this.mCocos2dxGLSurfaceView != null) {
-            // 0: render only when requested
-            this.mCocos2dxGLSurfaceView.setRenderMode(0);
+            this.mCocos2dxGLSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
         }
 
         Log.i(TAG, "requestExit before runOnGLThread");
@@ -696,7 +695,7 @@ public class Cocos2dxFrameLayout extends FrameLayout {
             @Override
             public void run() {
                 if (mStartGameCallback != null) {
-                    mStartGameCallback.onStartGameFailure(6, mStartGameErrorMsg);
+                    mStartGameCallback.onStartGameFailure(GameLauncherConstants.ERROR_FAILED_TO_INIT_ENGINE, mStartGameErrorMsg);
                     mStartGameCallback = null;
                 } else {
                     Log.e(TAG, "onStartGameFailure: mStartGameCallback is null!");
@@ -853,7 +852,7 @@ public class Cocos2dxFrameLayout extends FrameLayout {
      */
     private void reportScriptExceptionJNI(String description, String script, String inferredCause) {
         if (mGameLauncherCallback != null) {
-            mGameLauncherCallback.onReportException(0, description, script, inferredCause, "");
+            mGameLauncherCallback.onReportException(IEngineCallback.EXCEPTION_TYPE_SCRIPT, description, script, inferredCause, "");
         }
     }
 

@@ -276,10 +276,9 @@ public class Device {
                     amplitudes[0] = 0;
                     for (int i = 0; i < pattern.length; i++) {
                         cpattern[i + 1] = pattern[i];
-                        // -1 is VibrationEffect.DEFAULT_AMPLITUDE. As in the legacy pattern, odd
-                        // entries vibrate: pattern {100,200,300} gives timings {0,100,200,300}
-                        // and amplitudes {0,-1,0,-1}.
-                        amplitudes[i + 1] = (i + 1) % 2 == 1 ? -1 : 0;
+                        // As in the legacy pattern, odd entries vibrate: pattern {100,200,300}
+                        // gives timings {0,100,200,300} and amplitudes {0,-1,0,-1}.
+                        amplitudes[i + 1] = (i + 1) % 2 == 1 ? VibrationEffect.DEFAULT_AMPLITUDE : 0;
                     }
                     VibrationEffect vibrationEffect;
                     // A single-entry pattern becomes a one-shot of that length, and repeat is
