@@ -91,7 +91,7 @@ public class DemoActivity extends Activity implements IEngineCallback {
 
         // This asset-relative path is both passed to the layout and used as the prefix for asset
         // lookups in onTryDownloadFile.
-        mGamePath = "js-games" + "/" + "superbrain";
+        mGamePath = "js-games/superbrain";
 
         // The writable and cache directories are per game under "superbrain". The shared directory
         // sits directly under the files directory.

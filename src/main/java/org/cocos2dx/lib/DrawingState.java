@@ -74,8 +74,7 @@ public class DrawingState {
 
         globalCompositeOperationMode = PorterDuff.Mode.SRC_OVER;
 
-        // This evaluates to "sans-serif".
-        fontName = "sans" + "-serif";
+        fontName = "sans-serif";
 
         fontSize = 10.0f;
         isBoldFont = false;
@@ -145,7 +144,7 @@ public class DrawingState {
 
         globalCompositeOperationMode = PorterDuff.Mode.SRC_OVER;
 
-        fontName = "sans" + "-serif";
+        fontName = "sans-serif";
         fontSize = 10.0f;
         isBoldFont = false;
         textAlign = TEXT_ALIGN_LEFT;
