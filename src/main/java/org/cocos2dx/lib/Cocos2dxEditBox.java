@@ -19,8 +19,8 @@ public class Cocos2dxEditBox {
     public Cocos2dxEditBox(Cocos2dxFrameLayout cocos2dxFrameLayout) {
         mCocos2dxFrameLayout = cocos2dxFrameLayout;
         mEditBoxLayout = cocos2dxFrameLayout.findViewById(R.id.editbox_layout);
-        mEditText = (EditText) cocos2dxFrameLayout.findViewById(R.id.editbox_text);
-        mDoneButton = (Button) cocos2dxFrameLayout.findViewById(R.id.editbox_done);
+        mEditText = cocos2dxFrameLayout.findViewById(R.id.editbox_text);
+        mDoneButton = cocos2dxFrameLayout.findViewById(R.id.editbox_done);
         mDoneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

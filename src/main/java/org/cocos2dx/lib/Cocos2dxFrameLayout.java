@@ -227,7 +227,7 @@ public class Cocos2dxFrameLayout extends FrameLayout {
 
         this.mActivity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        this.mCocos2dxGLSurfaceView = (Cocos2dxGLSurfaceView) findViewById(R.id.game_view);
+        this.mCocos2dxGLSurfaceView = findViewById(R.id.game_view);
         // Detaching the surface view from its window triggers the onDestroy teardown path.
         this.mCocos2dxGLSurfaceView.setDetachedFromWindowCallback(new Runnable() {
             @Override
@@ -515,8 +515,7 @@ public class Cocos2dxFrameLayout extends FrameLayout {
                         // shows 60.
                         if (mFPSTextView != null) {
                             // 阈值限制
-                            int i = (int) Math.ceil(timeSpent);
-                            int fps = Math.min(i, 60);
+                            int fps = Math.min((int) Math.ceil(timeSpent), 60);
                             mFPSTextView.setText("FPS: " + fps);
                         }
                     }

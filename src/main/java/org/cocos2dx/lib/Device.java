@@ -161,13 +161,13 @@ public class Device {
     }
 
     private String getDeviceModelJNI() {
-        return android.os.Build.MODEL;
+        return Build.MODEL;
     }
 
     private float getBatteryLevelJNI() {
 
         if (mBatteryReceiver != null) {
-            return mBatteryReceiver.sBatteryLevel;
+            return BatteryReceiver.sBatteryLevel;
         }
 
         // Without a registered receiver, the level reads as full (1.0).
