@@ -104,9 +104,9 @@ public class DemoActivity extends Activity implements IEngineCallback {
         ensureDirExists(gameCacheDir);
         mGameCacheDir = gameCacheDir;
 
-        String sharedWritbleDir = getFilesDir().getAbsolutePath() + File.separator +
+        String sharedWritableDir = getFilesDir().getAbsolutePath() + File.separator +
                 "sharedWritableDir";
-        ensureDirExists(sharedWritbleDir);
+        ensureDirExists(sharedWritableDir);
 
         // These defaults stay in effect when a property is null or unparsable, or when the API
         // level is below 17. 192 frames at 44100 Hz is about 4.35 ms per buffer.
@@ -138,7 +138,7 @@ public class DemoActivity extends Activity implements IEngineCallback {
         // completes.
         mCocos2dxFrameLayout = new Cocos2dxFrameLayout(this,
                 "runtime_shared",
-                sharedWritbleDir,
+                sharedWritableDir,
                 "https://localhost:8888/?hello=world&aaa=111&bbb=222",
                 mGamePath,
                 gameCacheDir,

@@ -507,7 +507,7 @@ public class Cocos2dxFrameLayout extends FrameLayout {
     private void addDebugInfo() {
         mOnGameInfoUpdatedListener = new OnGameInfoUpdatedListener() {
             @Override
-            public void onFPSUpdated(final float timeSpent) {
+            public void onFPSUpdated(final float fps) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -515,8 +515,7 @@ public class Cocos2dxFrameLayout extends FrameLayout {
                         // shows 60.
                         if (mFPSTextView != null) {
                             // 阈值限制
-                            int fps = Math.min((int) Math.ceil(timeSpent), 60);
-                            mFPSTextView.setText("FPS: " + fps);
+                            mFPSTextView.setText("FPS: " + Math.min((int) Math.ceil(fps), 60));
                         }
                     }
                 });

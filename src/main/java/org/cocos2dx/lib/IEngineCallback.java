@@ -9,7 +9,7 @@ public interface IEngineCallback {
 
     void onTryDownloadFile(final String url, final int reqId);
 
-    void onLogMessage(final int logLevel, final String log, final String tag);
+    void onLogMessage(final int logLevel, final String tag, final String log);
 
     /**
      * exceptionType takes one of the EXCEPTION_TYPE_ values declared below.

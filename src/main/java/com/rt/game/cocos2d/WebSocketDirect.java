@@ -19,7 +19,7 @@ public class WebSocketDirect implements IWebSocket {
     /**
      * Close and error events are handed to the main thread via this handler.
      */
-    private static final Handler sMainTheadHandler = new Handler(Looper.getMainLooper());
+    private static final Handler sMainThreadHandler = new Handler(Looper.getMainLooper());
     private OkHttpClient mOkHttpClient = new OkHttpClient();
     private WebSocket mWebSocketImpl;
 
@@ -88,7 +88,7 @@ public class WebSocketDirect implements IWebSocket {
                 Log.d(TAG, "OkHttpClient, websocket.onClosed");
 
                 // Close is reported on the main thread about 1000 ms after OkHttp reports it.
-                WebSocketDirect.sMainTheadHandler.postDelayed(new Runnable() {
+                WebSocketDirect.sMainThreadHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if(mIsOnCloseCallbackInvoked == false) {
@@ -108,7 +108,7 @@ public class WebSocketDirect implements IWebSocket {
                 // Takes the text now so the delayed runnable only needs a string.
                 final String errorInfo = t.toString();
 
-                WebSocketDirect.sMainTheadHandler.postDelayed(new Runnable() {
+                WebSocketDirect.sMainThreadHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // The error always goes out first. Close follows with an empty reason
